@@ -1,0 +1,153 @@
+package com.gartevo.hbase.index;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.MasterNotRunningException;
+import org.apache.hadoop.hbase.ZooKeeperConnectionException;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.io.hfile.HFile;
+import org.apache.hadoop.hbase.io.hfile.HFileScanner;
+import org.apache.hadoop.hbase.util.Bytes;
+
+/**
+ * Creates the data_org table and bulk-loads HFiles through up to 20 buffered handles.
+ */
+public class HFileImporter {
+	static final Configuration conf = HBaseConfiguration.create();
+	/**
+	 * Slots are indexed by ThreadN and are never filled here, so processFile gets null unless ts
+	 * is filled first.
+	 */
+	static final HTable[] ts = new HTable[20];
+
+	public static void main(String[] args) throws IOException {
+		buildTable();
+	}
+
+	public static HTable getTable() {
+		try {
+			HTable t = null;
+			t = new HTable("cluster_index");
+			t.setWriteBufferSize(4194304);
+			t.setAutoFlush(false);
+			return t;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public static void buildTable() {
+		HBaseAdmin admin = null;
+		try {
+			admin = new HBaseAdmin(conf);
+		} catch (MasterNotRunningException e) {
+			e.printStackTrace();
+		} catch (ZooKeeperConnectionException e) {
+			e.printStackTrace();
+		}
+		try {
+			HTableDescriptor desc = new HTableDescriptor("data_org");
+			HColumnDescriptor d = new HColumnDescriptor("cd");
+			desc.addFamily(d);
+			d = new HColumnDescriptor("i0");
+			desc.addFamily(d);
+			d = new HColumnDescriptor("d");
+			desc.addFamily(d);
+			d = new HColumnDescriptor("i");
+			desc.addFamily(d);
+
+			// Any error, including the table already existing, is silently ignored.
+			admin.createTable(desc);
+		} catch (Exception e) {
+
+		}
+	}
+
+	static int ThreadN = 0;
+
+	public static void processDir(String dir) throws IOException {
+		File file = new File(dir);
+		for (File f : file.listFiles()) {
+			if (f.isDirectory()) {
+				processDir(f.getAbsolutePath());
+			} else {
+				// Only files whose path contains "cluster_index7_2" are imported.
+				if (f.getAbsolutePath().indexOf("cluster_index7_2") != -1) {
+					processFile(f.getAbsolutePath());
+					synchronized (HFileImporter.class) {
+						ThreadN++;
+					}
+					// Wait while more than 10 import threads are running
+					while (ThreadN > 10) {
+						try {
+							Thread.currentThread().sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+			}
+		}
+	}
+
+	public static void processFile(String pathIn) throws IOException {
+		final String path = pathIn;
+		// The handle is picked from the current ThreadN before it is incremented; ThreadN must
+		// stay below 20.
+		final HTable t = ts[ThreadN];
+		Thread th = new Thread() {
+			@Override
+			public void run() {
+				try {
+					Path tableDir = new Path(path);
+					System.out.println("process :" + path);
+					FileSystem fs = tableDir.getFileSystem(conf);
+					HFile.Reader reader = new HFile.Reader(fs, tableDir, null,
+							false);
+					reader.loadFileInfo();
+					HFileScanner scanner = reader.getScanner(false, false);
+					scanner.seekTo();
+					do {
+						KeyValue kv = scanner.getKeyValue();
+						// Rebuilds the row key through a String using the platform charset, which
+						// can change non-text bytes.
+						Put p = new Put(Bytes.toBytes(new String(kv.getRow())));
+						p.add(kv.getFamily(), kv.getQualifier(), kv.getValue());
+						synchronized (t) {
+							t.put(p);
+						}
+					} while (scanner.next());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				// Decremented before flushing, so the next file may start while this buffer is
+				// still flushing.
+				synchronized (HFileImporter.class) {
+					ThreadN--;
+				}
+				try {
+					synchronized (t) {
+						t.flushCommits();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		th.start();
+	}
+
+}
