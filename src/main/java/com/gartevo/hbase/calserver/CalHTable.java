@@ -159,6 +159,8 @@ public class CalHTable {
 					info = Writables.getHRegionInfo(value);
 				else
 					return true;
+				if(!Bytes.equals(info.getTableDesc().getName(), tableName))
+					return false;
 				if(scan.getStopRow().length!= 0 && Bytes.compareTo(info.getStartKey(), scan.getStopRow())>0){
 					return false;
 				}

@@ -64,6 +64,7 @@ if (s != null) {
   
 	@Override
 	public void run() {
+		leasesCalJob.start();
 		super.run();
 		leasesCalJob.closeAfterLeasesExpire();
 	}

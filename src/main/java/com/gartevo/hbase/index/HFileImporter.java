@@ -25,8 +25,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 public class HFileImporter {
 	static final Configuration conf = HBaseConfiguration.create();
 	/**
-	 * Slots are indexed by ThreadN and are never filled here, so processFile gets null unless ts
-	 * is filled first.
+	 * Slots are indexed by ThreadN and filled with a getTable() handle when first used.
 	 */
 	static final HTable[] ts = new HTable[20];
 
@@ -106,6 +105,8 @@ public class HFileImporter {
 		final String path = pathIn;
 		// The handle is picked from the current ThreadN before it is incremented; ThreadN must
 		// stay below 20.
+		if (ts[ThreadN] == null)
+			ts[ThreadN] = getTable();
 		final HTable t = ts[ThreadN];
 		Thread th = new Thread() {
 			@Override
@@ -113,7 +114,7 @@ public class HFileImporter {
 				try {
 					Path tableDir = new Path(path);
 					System.out.println("process :" + path);
-					FileSystem fs = tableDir.getFileSystem(conf);
+					FileSystem fs = FileSystem.getLocal(conf);
 					HFile.Reader reader = new HFile.Reader(fs, tableDir, null,
 							false);
 					reader.loadFileInfo();

@@ -32,9 +32,9 @@ public class TestForCalServer {
 
 			RuleTest2 rule = new RuleTest2();
 			rule.setInfo("this the info for server");
-			CalScheme scheme = new CalScheme("com.taobao.edp.hbase.calserver.impl.RuleTest2",
-					"com.taobao.edp.hbase.calserver.impl.ResultProcessorTest2",
-					"com.taobao.edp.hbase.calserver.impl.CalculatorTest2");
+			CalScheme scheme = new CalScheme("com.gartevo.hbase.calserver.impl.RuleTest2",
+					"com.gartevo.hbase.calserver.impl.ResultProcessorTest2",
+					"com.gartevo.hbase.calserver.impl.CalculatorTest2");
 			CalRequest g = new CalRequest(Bytes.toBytes("20110405,1101,20183,36939635"), rule, scheme);
 
 			ct.get(g);

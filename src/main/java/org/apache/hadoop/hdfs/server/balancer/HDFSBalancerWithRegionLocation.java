@@ -33,6 +33,7 @@ import org.apache.hadoop.hbase.util.Pair;
 import org.apache.hadoop.hdfs.DFSClient;
 import org.apache.hadoop.hdfs.protocol.Block;
 import org.apache.hadoop.hdfs.protocol.ClientProtocol;
+import org.apache.hadoop.hdfs.protocol.DataTransferProtocol;
 import org.apache.hadoop.hdfs.protocol.DatanodeInfo;
 import org.apache.hadoop.hdfs.protocol.FSConstants;
 import org.apache.hadoop.hdfs.protocol.LocatedBlock;
@@ -316,7 +317,7 @@ public class HDFSBalancerWithRegionLocation {
       ) throws IOException {
   
     // write data transfer version and op code
-    out.writeShort(16);
+    out.writeShort(DataTransferProtocol.DATA_TRANSFER_VERSION);
     out.writeByte(83);
   
     // write block id
