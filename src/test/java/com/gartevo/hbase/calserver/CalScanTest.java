@@ -36,7 +36,7 @@ public class CalScanTest extends ClusterTestBase {
 				new StatField(CalScan.Operator.sum, FF2, Bytes.toBytes("ff3"), Valuetype.vint));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void scanJobOverRegions() throws Exception {
 		HTable t = createTable("calScan", new byte[][] { Bytes.toBytes("10") }, "ff", "ff2");
 		HTable next = createTable("calScanZ", null, "ff", "ff2");
@@ -65,7 +65,7 @@ public class CalScanTest extends ClusterTestBase {
 		assertEquals(0, ct.getFinishedInt(ids));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void testForCalServerMainEnds() throws Exception {
 		HTable t = createTable("testPri8", null, "ff", "ff2");
 		t.put(row("20110405,1101,20183,36939635", 1));

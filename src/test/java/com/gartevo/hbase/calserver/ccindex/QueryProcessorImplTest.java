@@ -85,7 +85,7 @@ public class QueryProcessorImplTest extends ClusterTestBase {
 		return p.getResult(query).getTotalrownum();
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void baseTableQuery() throws Exception {
 		QueryProcessorImpl p = new QueryProcessorImpl();
 		List<StatField> rules = new ArrayList<StatField>();
@@ -93,14 +93,14 @@ public class QueryProcessorImplTest extends ClusterTestBase {
 		assertEquals(10, run(p, p.startQuery(Bytes.toBytes("r015"), Bytes.toBytes("r045"), twoConjunctions(), rules, base)));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void indexTableQuery() throws Exception {
 		QueryProcessorImpl p = new QueryProcessorImpl();
 		CCIndexTable table = new CCIndexTable(conf, Bytes.toBytes("TestTable"));
 		assertEquals(20, run(p, p.startQuery(twoConjunctions(), new ArrayList<StatField>(), table)));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void conjunctionFiltersOnAllRanges() throws Exception {
 		QueryProcessorImpl p = new QueryProcessorImpl();
 		CCIndexTable table = new CCIndexTable(conf, Bytes.toBytes("TestTable"));
@@ -108,7 +108,7 @@ public class QueryProcessorImplTest extends ClusterTestBase {
 		assertEquals(10, run(p, p.startQuery(null, null, threeRanges(), new ArrayList<StatField>(), base)));
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void mainCountsTheIndexedRows() throws Exception {
 		String out = captureOut(() -> QueryProcessorImpl.main(new String[0]));
 		assertTrue(out.contains("rowN is:" + ROWS));

@@ -12,7 +12,6 @@ import org.apache.hadoop.fs.BlockLocation;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hbase.HServerInfo;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -41,18 +40,23 @@ public class HDFSBalancerWithRegionLocationTest extends ClusterTestBase {
 		return true;
 	}
 
-	@Test
+	@Test(timeout = 300000)
 	public void movesStoreFileBlocksToTheRegionServerHost() throws Exception {
-		HTable t = createTable("balanced", new byte[][] { Bytes.toBytes("m") }, "f");
+		// one store file per region and flush, too few for a compaction to rewrite them
+		byte[][] splits = new byte[7][];
+		for (int i = 0; i < 7; i++)
+			splits[i] = Bytes.toBytes("" + (char) ('b' + i));
+		HTable t = createTable("balanced", splits, "f");
 		String rsHost = admin.getClusterStatus().getServerInfo().iterator().next().getHostname();
-		for (int flush = 0; flush < 10 && (blockHosts("balanced").size() < 4 || allOn(blockHosts("balanced"), rsHost)); flush++) {
-			for (String row : new String[] { "a", "z" }) {
-				Put p = new Put(Bytes.toBytes(row + flush));
+		for (int flush = 0; flush < 2 && (flush == 0 || allOn(blockHosts("balanced"), rsHost)); flush++) {
+			for (int region = 0; region < 8; region++) {
+				Put p = new Put(Bytes.toBytes((char) ('a' + region) + "-" + flush));
 				p.add(Bytes.toBytes("f"), Bytes.toBytes("q"), new byte[1000]);
 				t.put(p);
 			}
 			admin.flush("balanced");
-			Thread.sleep(2000);
+			for (int i = 0; i < 50 && blockHosts("balanced").size() < 8 * (flush + 1); i++)
+				Thread.sleep(200);
 		}
 		System.out.println("before: " + blockHosts("balanced"));
 		assertFalse(allOn(blockHosts("balanced"), rsHost));
