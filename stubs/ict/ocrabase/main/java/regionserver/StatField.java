@@ -42,9 +42,4 @@ public class StatField implements Writable {
 		qualifier = Bytes.readByteArray(in);
 		type = Valuetype.valueOf(in.readUTF());
 	}
-
-	@Override
-	public String toString() {
-		return operator + "(" + Bytes.toString(family) + ":" + Bytes.toString(qualifier) + ")";
-	}
 }

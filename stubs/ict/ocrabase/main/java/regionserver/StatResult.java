@@ -26,10 +26,6 @@ public class StatResult implements Writable {
 		return totalrownum;
 	}
 
-	public Map<String, long[]> getGroups() {
-		return groups;
-	}
-
 	/** Adds one scanned row to the figures of the given rules. */
 	public void add(Result row, List<StatField> rules) {
 		totalrownum++;

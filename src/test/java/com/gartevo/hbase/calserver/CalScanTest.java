@@ -59,8 +59,7 @@ public class CalScanTest extends ClusterTestBase {
 		assertEquals(2, results.size());
 		StatResult r = ServerStat.mergerTempResult(results.get(0), results.get(1));
 		assertEquals(13, r.getTotalrownum());
-		assertArrayEquals(new long[] { 2, 9 }, r.getGroups().get("a"));
-		assertArrayEquals(new long[] { 5, 95 }, r.getGroups().get("b"));
+		assertEquals("rows=13 [a] 2 9 [b] 5 95", r.toString());
 		ct.closeScan(ids);
 		assertEquals(0, ct.getFinishedInt(ids));
 	}

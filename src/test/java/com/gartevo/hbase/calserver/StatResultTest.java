@@ -48,19 +48,15 @@ public class StatResultTest {
 		a.add(row("x", "2", 4), rules);
 		a.add(row(null, "1", 3), rules);
 		assertEquals(5, a.getTotalrownum());
-		assertArrayEquals(new long[] { 2, 12, 0 }, a.getGroups().get("x,1"));
-		assertArrayEquals(new long[] { 1, 4, 0 }, a.getGroups().get("x,2"));
-		assertArrayEquals(new long[] { 1, 3, 0 }, a.getGroups().get(",1"));
+		assertEquals("rows=5 [,1] 1 3 0 [x,1] 2 12 0 [x,2] 1 4 0", a.toString());
 
 		StatResult b = new StatResult();
 		b.add(row("x", "1", 10), rules);
 		b.add(row("y", "1", 1), rules);
 		StatResult m = ServerStat.mergerTempResult(a, b);
 		assertEquals(7, m.getTotalrownum());
-		assertArrayEquals(new long[] { 3, 22, 0 }, m.getGroups().get("x,1"));
-		assertArrayEquals(new long[] { 1, 1, 0 }, m.getGroups().get("y,1"));
+		assertEquals("rows=7 [,1] 1 3 0 [x,1] 3 22 0 [x,2] 1 4 0 [y,1] 1 1 0", m.toString());
 		assertEquals(5, a.getTotalrownum());
-		assertTrue(m.toString().contains("[x,1] 3 22 0"));
 	}
 
 	@Test
@@ -69,7 +65,6 @@ public class StatResultTest {
 		StatResult r = new StatResult();
 		r.add(row("x", null, null), rules);
 		r.add(row(null, "1", null), rules);
-		assertEquals(1, r.getGroups().size());
-		assertArrayEquals(new long[] { 1 }, r.getGroups().get(""));
+		assertEquals("rows=2 [] 1", r.toString());
 	}
 }
