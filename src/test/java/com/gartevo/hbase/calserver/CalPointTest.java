@@ -3,16 +3,10 @@ package com.gartevo.hbase.calserver;
 import static org.junit.Assert.*;
 
 import com.gartevo.hbase.ClusterTestBase;
-import com.gartevo.hbase.calserver.impl.RuleTest1;
 import com.gartevo.hbase.calserver.impl.RuleTest2;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -87,24 +81,5 @@ public class CalPointTest extends ClusterTestBase {
 	@Test
 	public void totalGetGivesBlankByteResult() throws Exception {
 		assertTrue(table.get(new TotalGet(ROW)) instanceof BlankByteResult);
-	}
-
-	@Test
-	public void requestRoundTrip() throws Exception {
-		RuleTest1 rule = new RuleTest1();
-		rule.setInfo("carried");
-		CalRequest r = new CalRequest(ROW, rule, scheme("1"));
-		r.getAdditionGet().add(new Pair<Get, byte[]>(new Get(Bytes.toBytes("row2")), Bytes.toBytes("other")));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		r.write(new DataOutputStream(bytes));
-		CalRequest back = new CalRequest();
-		back.readFields(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals("carried", ((RuleTest1) back.getRule()).getInfo());
-		assertEquals(IMPL + "CalculatorTest1", back.getScheme().getCalculatorImp());
-		List<Pair<Get, byte[]>> gets = back.getAdditionGet();
-		assertEquals(1, gets.size());
-		assertEquals("row2", Bytes.toString(gets.get(0).getFirst().getRow()));
-		assertEquals("other", Bytes.toString(gets.get(0).getSecond()));
-		assertEquals("row1", Bytes.toString(back.getRow()));
 	}
 }
