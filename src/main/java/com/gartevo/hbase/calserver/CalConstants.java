@@ -29,7 +29,11 @@ public class CalConstants {
 		try {
 			FileInputStream in = new FileInputStream(new File(CalConstants.class.getResource("/").getPath() + "/"
 				    + "cal.properties"));
-			prop.load(in);
+			try {
+				prop.load(in);
+			} finally {
+				in.close();
+			}
 			calculatorImpl = prop.getProperty("calculatorImpl", "com.taobao.edp.hbase.calserver.impl.SimpleCalculator") ;
 			ruleImpl = prop.getProperty("ruleImpl", "com.taobao.edp.hbase.calserver.impl.SimpleRule") ;
 			resultProcessorImpl = prop.getProperty("resultProcessorImpl", "com.taobao.edp.hbase.calserver.impl.SimpleResultProcessor") ;

@@ -3,6 +3,7 @@ package com.gartevo.hbase.calserver;
 import ict.ocrabase.main.java.regionserver.StatResult;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +58,7 @@ public class CalHTable {
 				if(calScanners.get(id).finished(id))
 					finished ++;
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 		return finished == sum ? 1 : ((float)finished )/ sum;
@@ -74,7 +75,7 @@ public class CalHTable {
 				if(calScanners.get(id).finished(id))
 					finished ++;
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 		return finished;
@@ -102,7 +103,7 @@ public class CalHTable {
 						
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		}
 
@@ -120,7 +121,7 @@ public class CalHTable {
 			try {
 					ret.add((StatResult)(calScanners.get(id).getResult(id).getResultBox()));
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}			
 		}
 		return ret;
@@ -132,7 +133,7 @@ public class CalHTable {
 			if(calScanners.get(id) == null)
 				continue;
 			try {
-					calScanners.get(id).closeScanner(id);
+					calScanners.remove(id).closeScanner(id);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}			

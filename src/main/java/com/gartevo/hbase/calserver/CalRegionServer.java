@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -34,7 +33,7 @@ public class CalRegionServer  extends IndexedRegionServer implements CalInterfac
 
 	private static final Log LOG = LogFactory.getLog(CalRegionServer.class);
 
-	private HashMap<Long,DataStreamProcessor> processors =  new  HashMap<Long,DataStreamProcessor>() ;
+	private Map<Long,DataStreamProcessor> processors =  new  ConcurrentHashMap<Long,DataStreamProcessor>() ;
 	
 	final CalRegionServer instance = this;
 

@@ -94,8 +94,7 @@ public class  CalRequest extends Get implements Writable{
 		this.rule = rule;
 	}
 
-	public void write(DataOutput out){
-		try {
+	public void write(DataOutput out) throws IOException{
 			super.write(out);
 			scheme.write(out);
 			rule.write(out);
@@ -106,18 +105,16 @@ public class  CalRequest extends Get implements Writable{
 				p.getFirst().write(out);
 				Util.writeBytes(out, p.getSecond());
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 
 	}
 
-	public void readFields(DataInput in){
+	public void readFields(DataInput in) throws IOException{
 
-		try {
 			super.readFields(in);
 			scheme.readFields(in);
 			rule = getRule(scheme.getRuleImp());
+			if(rule == null)
+				throw new IOException("cannot create rule " + scheme.getRuleImp());
 			rule = rule.readFields(in);
 			int size = in.readInt();
 			for(int i = 0; i < size; ++i)
@@ -127,9 +124,6 @@ public class  CalRequest extends Get implements Writable{
 				byte[] table = Util.readBytes(in);
 				additionGet.add(new Pair<Get,byte[]>(g,table));
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 
 	}
 

@@ -25,24 +25,13 @@ public class BlankRule extends Rule {
 	String info = "";
 
 	@Override
-	public void write(DataOutput out) {
-		try {
-			Util.writeString(out, info);
-		} catch (IOException e) {
-			// Write errors are printed and swallowed, so the stream may end up short without the
-			// caller knowing.
-			e.printStackTrace();
-		}
+	public void write(DataOutput out) throws IOException {
+		Util.writeString(out, info);
 	}
 
 	@Override
-	public Rule readFields(DataInput in) {
-		try {
-			info = Util.readString(in);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		// Returns this even when the read failed, in which case info keeps its previous value.
+	public Rule readFields(DataInput in) throws IOException {
+		info = Util.readString(in);
 		return this;
 	}
 

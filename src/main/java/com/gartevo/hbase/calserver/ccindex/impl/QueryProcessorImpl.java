@@ -199,9 +199,9 @@ public class QueryProcessorImpl implements QueryProcessor {
 			}
 			int rn = 0;
 			StatResult ret = p.getResult(pairs);
-			// getResult returns null when nothing came back, which this cast line does not guard
-			// against.
-			rn = (int) ret.getTotalrownum();
+			// getResult returns null when nothing came back: no rows were counted.
+			if (ret != null)
+				rn = (int) ret.getTotalrownum();
 			float timeS = (System.currentTimeMillis() - start) / 1000f;
 
 			System.out.println("rowN is:" + rn);
