@@ -60,7 +60,7 @@ public class HDFSBalancerWithRegionLocation {
       .getLog(HDFSBalancerWithRegionLocation.class.getName());
   
   int maxThreadN=3;
-  int threadN=0;
+  volatile int threadN=0;
   private static BlockTokenSecretManager blockTokenSecretManager;
   static final Configuration conf = HBaseConfiguration.create();
   
@@ -69,7 +69,7 @@ public class HDFSBalancerWithRegionLocation {
   private static boolean isBlockTokenEnabled;
   private long keyUpdaterInterval;
   private Daemon keyupdaterthread;
-  private boolean shouldRun; 
+  private volatile boolean shouldRun; 
   private DFSClient dfs;
   static FileSystem fs;
   private static int jobsTotal=0;
@@ -80,7 +80,7 @@ public class HDFSBalancerWithRegionLocation {
     try {
       client = DFSClient.createNamenode(conf);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new ExceptionInInitializerError(e);
     }
     try {
       fs = FileSystem.get(conf);
@@ -95,7 +95,7 @@ public class HDFSBalancerWithRegionLocation {
   /**
    * Takes the live datanode list once, so datanodes joining later are never chosen as targets.
    */
-  private HDFSBalancerWithRegionLocation(){
+  private HDFSBalancerWithRegionLocation() throws IOException{
     initNode();
     namenode = createNamenode(conf);
     try {
@@ -157,11 +157,9 @@ public class HDFSBalancerWithRegionLocation {
       try {
         status=fs.getFileStatus(p);
         long len=status.getLen();
-        // Store-file paths are fully qualified, but the namenode takes paths relative to the
-        // filesystem root, so the prefix up to the parent of the HBase root dir is cut off and a
-        // leading slash is added back. A file that fails here is logged and skipped, so the
-        // returned list can be shorter than the input.
-        file="/"+status.getPath().toString().replace(FSUtils.getRootDir(conf).getParent().toString(), "");
+        // Store-file paths are fully qualified, but the namenode takes the path part alone. A file
+        // that fails here is logged and skipped, so the returned list can be shorter than the input.
+        file=status.getPath().toUri().getPath();
         LocatedBlocks locations=client.getBlockLocations(file, 0, len);
         ret.add(new Pair<Path, LocatedBlocks>(p, locations));
       } catch (IOException e) {
@@ -244,6 +242,8 @@ public class HDFSBalancerWithRegionLocation {
   public static void main(String[] args) throws IOException{
     long shouldMoveN=0;
     long noNeedMoveN=0;
+    jobsTotal=0;
+    finished=0;
     HDFSBalancerWithRegionLocation t=new HDFSBalancerWithRegionLocation();
     // get the online regions of each region server
     HBaseAdmin admin=new HBaseAdmin(conf);
@@ -305,6 +305,8 @@ public class HDFSBalancerWithRegionLocation {
     }
     System.out.println("there are "+shouldMoveN+"blockes need to be move");
     System.out.println("there are "+noNeedMoveN+"blockes right on the RS");
+    t.shouldRun=false;
+    IOUtils.closeStream(t.dfs);
   }
  
   /**
@@ -363,8 +365,7 @@ public class HDFSBalancerWithRegionLocation {
    */
   private void moveBlockTh(final Block block,final DatanodeInfo[] source,final DatanodeInfo target){
     // Waits in 3-second steps while more than maxThreadN moves are running, so up to maxThreadN +
-    // 1 moves can run at once. The counter is raised only when the new thread starts, so several
-    // threads started back to back may all pass this check.
+    // 1 moves can run at once. The counter is raised before the new thread starts.
     while(threadN>maxThreadN)
     {
       try {
@@ -373,11 +374,11 @@ public class HDFSBalancerWithRegionLocation {
         e.printStackTrace();
       }
     }
+    synchronized(HDFSBalancerWithRegionLocation.class) {
+      threadN++;
+    }
     Thread t=new Thread(){
       public void run(){
-        synchronized(HDFSBalancerWithRegionLocation.class) {
-          threadN++;
-        }
         moveBlock(block, source, target);
         synchronized(HDFSBalancerWithRegionLocation.class) {
           threadN--;
@@ -439,12 +440,8 @@ public class HDFSBalancerWithRegionLocation {
   /*
    * get the list of live datanodes from the namenode
    */
-  private void initNode(){
-    try {
-      datanode=client.getDatanodeReport(FSConstants.DatanodeReportType.LIVE);
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
+  private void initNode() throws IOException{
+    datanode=client.getDatanodeReport(FSConstants.DatanodeReportType.LIVE);
   }
   
   private DatanodeInfo getDN(String hostName){
@@ -458,7 +455,7 @@ public class HDFSBalancerWithRegionLocation {
   /*
    * use the Namenode proxy in balancer
    */
-  private static NamenodeProtocol createNamenode(Configuration conf)
+  private static NamenodeProtocol createNamenode(Configuration conf) throws IOException
   {
       InetSocketAddress nameNodeAddr = NameNode.getServiceAddress(conf, true);
       RetryPolicy timeoutPolicy = RetryPolicies.exponentialBackoffRetry(
@@ -471,8 +468,6 @@ public class HDFSBalancerWithRegionLocation {
       // such as getBlockKeys, are not retried.
       methodNameToPolicyMap.put("getBlocks", methodPolicy);
       methodNameToPolicyMap.put("getAccessKeys", methodPolicy);
-      try
-      {
           UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
           return (NamenodeProtocol) RetryProxy.create(
               NamenodeProtocol.class,
@@ -480,13 +475,6 @@ public class HDFSBalancerWithRegionLocation {
                   3L, nameNodeAddr, ugi, conf,
                   NetUtils.getDefaultSocketFactory(conf)),
                   methodNameToPolicyMap);
-      } catch (IOException e)
-      {
-          e.printStackTrace();
-      }
-      // Returns null when the current user cannot be found, and the constructor then fails when it
-      // asks for block keys.
-      return null;
   }
 
 }

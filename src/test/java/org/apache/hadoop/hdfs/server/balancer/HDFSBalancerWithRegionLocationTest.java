@@ -15,15 +15,16 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.FSUtils;
 import org.junit.Test;
 
 public class HDFSBalancerWithRegionLocationTest extends ClusterTestBase {
 
-	/** The hosts of each block of the table's store files. */
+	/** The hosts of each block of the table's store files; the root dir is nested, /cluster/hbase. */
 	static List<List<String>> blockHosts(String table) throws Exception {
 		FileSystem fs = FileSystem.get(conf);
 		List<List<String>> hosts = new ArrayList<List<String>>();
-		for (FileStatus region : fs.listStatus(new Path("/hbase/" + table)))
+		for (FileStatus region : fs.listStatus(new Path(FSUtils.getRootDir(conf), table)))
 			if (region.isDir() && !region.getPath().getName().startsWith("."))
 				for (FileStatus family : fs.listStatus(region.getPath()))
 					if (family.isDir() && !family.getPath().getName().startsWith("."))
