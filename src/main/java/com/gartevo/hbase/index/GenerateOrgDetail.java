@@ -42,7 +42,7 @@ public class GenerateOrgDetail {
 				ts[i].setAutoFlush(false);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 
@@ -158,10 +158,12 @@ public class GenerateOrgDetail {
 								scan = new Scan();
 								scan.setStartRow(r.getRow());
 								scan.setStopRow(end);
+								rs.close();
 								rs = table.getScanner(scan);
 								e.printStackTrace();
 							}
 						}
+						rs.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

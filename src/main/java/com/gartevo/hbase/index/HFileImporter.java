@@ -10,14 +10,14 @@ import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.KeyValue;
-import org.apache.hadoop.hbase.MasterNotRunningException;
-import org.apache.hadoop.hbase.ZooKeeperConnectionException;
+import org.apache.hadoop.hbase.TableExistsException;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.io.hfile.HFile;
 import org.apache.hadoop.hbase.io.hfile.HFileScanner;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.io.IOUtils;
 
 /**
  * Creates the data_org table and bulk-loads HFiles through up to 20 buffered handles.
@@ -33,28 +33,16 @@ public class HFileImporter {
 		buildTable();
 	}
 
-	public static HTable getTable() {
-		try {
+	public static HTable getTable() throws IOException {
 			HTable t = null;
 			t = new HTable("cluster_index");
 			t.setWriteBufferSize(4194304);
 			t.setAutoFlush(false);
 			return t;
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return null;
 	}
 
-	public static void buildTable() {
-		HBaseAdmin admin = null;
-		try {
-			admin = new HBaseAdmin(conf);
-		} catch (MasterNotRunningException e) {
-			e.printStackTrace();
-		} catch (ZooKeeperConnectionException e) {
-			e.printStackTrace();
-		}
+	public static void buildTable() throws IOException {
+		HBaseAdmin admin = new HBaseAdmin(conf);
 		try {
 			HTableDescriptor desc = new HTableDescriptor("data_org");
 			HColumnDescriptor d = new HColumnDescriptor("cd");
@@ -66,14 +54,14 @@ public class HFileImporter {
 			d = new HColumnDescriptor("i");
 			desc.addFamily(d);
 
-			// Any error, including the table already existing, is silently ignored.
+			// An existing table is kept.
 			admin.createTable(desc);
-		} catch (Exception e) {
+		} catch (TableExistsException e) {
 
 		}
 	}
 
-	static int ThreadN = 0;
+	static volatile int ThreadN = 0;
 
 	public static void processDir(String dir) throws IOException {
 		File file = new File(dir);
@@ -111,20 +99,19 @@ public class HFileImporter {
 		Thread th = new Thread() {
 			@Override
 			public void run() {
+				HFile.Reader reader = null;
 				try {
 					Path tableDir = new Path(path);
 					System.out.println("process :" + path);
 					FileSystem fs = FileSystem.getLocal(conf);
-					HFile.Reader reader = new HFile.Reader(fs, tableDir, null,
+					reader = new HFile.Reader(fs, tableDir, null,
 							false);
 					reader.loadFileInfo();
 					HFileScanner scanner = reader.getScanner(false, false);
 					scanner.seekTo();
 					do {
 						KeyValue kv = scanner.getKeyValue();
-						// Rebuilds the row key through a String using the platform charset, which
-						// can change non-text bytes.
-						Put p = new Put(Bytes.toBytes(new String(kv.getRow())));
+						Put p = new Put(kv.getRow());
 						p.add(kv.getFamily(), kv.getQualifier(), kv.getValue());
 						synchronized (t) {
 							t.put(p);
@@ -133,6 +120,7 @@ public class HFileImporter {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				IOUtils.closeStream(reader);
 
 				// Decremented before flushing, so the next file may start while this buffer is
 				// still flushing.
