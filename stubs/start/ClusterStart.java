@@ -6,7 +6,6 @@
  */
 package start;
 
-import java.io.IOException;
 import java.net.URI;
 
 import org.apache.hadoop.conf.Configuration;
