@@ -21,6 +21,7 @@ import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.ipc.HBaseRPCProtocolVersion;
 import org.apache.hadoop.hbase.regionserver.InternalScanner;
 import org.apache.hadoop.hbase.regionserver.LeaseListener;
 import org.apache.hadoop.hbase.regionserver.Leases;
@@ -71,7 +72,7 @@ if (s != null) {
 	public long getProtocolVersion(final String protocol,
 			final long clientVersion) {
 		super.getLeases();
-		return 27;
+		return HBaseRPCProtocolVersion.versionID;
 	}
 	
 	public Result get(byte[] regionName,Writable get1) throws IOException

@@ -320,7 +320,7 @@ public class HDFSBalancerWithRegionLocation {
   
     // write data transfer version and op code
     out.writeShort(DataTransferProtocol.DATA_TRANSFER_VERSION);
-    out.writeByte(83);
+    out.writeByte(DataTransferProtocol.OP_REPLACE_BLOCK);
   
     // write block id
     out.writeLong(block.getBlockId());
@@ -349,10 +349,10 @@ public class HDFSBalancerWithRegionLocation {
   /** Receive a block move completion message from the target datanode */
   private static void receiveResponse(DataInputStream in
       ) throws IOException {
-    // Only 0 counts as success. 5 is reported separately as an access token failure.
+    // Only OP_STATUS_SUCCESS counts as success. An access token error is reported separately.
     short status = in.readShort();
-    if (status != 0) {
-      if (status == 5) {
+    if (status != DataTransferProtocol.OP_STATUS_SUCCESS) {
+      if (status == DataTransferProtocol.OP_STATUS_ERROR_ACCESS_TOKEN) {
         throw new IOException("block move failed due to access token error");
       }
       throw new IOException("block move is failed");
@@ -472,7 +472,7 @@ public class HDFSBalancerWithRegionLocation {
           return (NamenodeProtocol) RetryProxy.create(
               NamenodeProtocol.class,
               RPC.getProxy(NamenodeProtocol.class,
-                  3L, nameNodeAddr, ugi, conf,
+                  NamenodeProtocol.versionID, nameNodeAddr, ugi, conf,
                   NetUtils.getDefaultSocketFactory(conf)),
                   methodNameToPolicyMap);
   }
