@@ -35,8 +35,6 @@ public class CalRegionServer  extends IndexedRegionServer implements CalInterfac
 	private static final Log LOG = LogFactory.getLog(CalRegionServer.class);
 
 	private Map<Long,DataStreamProcessor> processors =  new  ConcurrentHashMap<Long,DataStreamProcessor>() ;
-	
-	final CalRegionServer instance = this;
 
 	Leases leasesCalJob = new Leases(
 			 20 * (int) this.conf.getLong(
@@ -95,8 +93,7 @@ if (s != null) {
 		}
 		if(CalculatorClass == null)
 			CalculatorClass = BlankCalculator.class;
-		Constructor<? extends Calculator> c = null;
-		c = CalculatorClass.getConstructor();
+		Constructor<? extends Calculator> c = CalculatorClass.getConstructor();
 		return c.newInstance();
 		
 	}
@@ -112,8 +109,7 @@ if (s != null) {
 			}
 			if(ResultProcessorClass == null)
 				ResultProcessorClass = BlankResultProcessor.class;
-			Constructor<? extends ResultProcessor> c = null;
-			c = ResultProcessorClass.getConstructor();
+			Constructor<? extends ResultProcessor> c = ResultProcessorClass.getConstructor();
 			return c.newInstance();
 			
 		}
@@ -122,16 +118,14 @@ if (s != null) {
 	{
 		CalResult pret = new CalResult(null);
 		e.printStackTrace();
-		String errorInfo = pret.errorInfo;
-		pret.errorInfo = errorInfo + e.getMessage();
+		pret.errorInfo += e.getMessage();
 		return pret;
 	}
 	
 	public CalResult processException(String e)
 	{
 		CalResult pret = new CalResult(null);
-		String errorInfo = pret.errorInfo;
-		pret.errorInfo = errorInfo + e;
+		pret.errorInfo += e;
 		return pret;
 	}
 	
@@ -284,7 +278,7 @@ static final Random r = new Random();
 public long scanOpen(byte[] regionName, Writable scan) throws IOException {
 
 
-	DataStreamProcessor processor = new DataStreamProcessor((CalScan)scan,instance,regionName);
+	DataStreamProcessor processor = new DataStreamProcessor((CalScan)scan,this,regionName);
 	processor.start();
 	long id =  r.nextLong();
 	processors.put(id, processor);

@@ -51,9 +51,8 @@ public class  CalRequest extends Get implements Writable{
 		}
 		if(RuleClass == null)
 			RuleClass = BlankRule.class;
-		Constructor<? extends Rule> c = null;
 		try {
-			c = RuleClass.getConstructor();
+			Constructor<? extends Rule> c = RuleClass.getConstructor();
 			return c.newInstance();
 		} catch (SecurityException e) {
 			e.printStackTrace();

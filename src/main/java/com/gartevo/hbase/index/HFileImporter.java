@@ -33,8 +33,7 @@ public class HFileImporter {
 	}
 
 	public static HTable getTable() throws IOException {
-			HTable t = null;
-			t = new HTable("cluster_index");
+			HTable t = new HTable("cluster_index");
 			t.setWriteBufferSize(4194304);
 			t.setAutoFlush(false);
 			return t;
@@ -77,7 +76,7 @@ public class HFileImporter {
 					// Wait while more than 10 import threads are running
 					while (ThreadN > 10) {
 						try {
-							Thread.currentThread().sleep(1000);
+							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -88,8 +87,7 @@ public class HFileImporter {
 		}
 	}
 
-	public static void processFile(String pathIn) throws IOException {
-		final String path = pathIn;
+	public static void processFile(final String path) throws IOException {
 		// The handle is picked from the current ThreadN before it is incremented; ThreadN must
 		// stay below 20.
 		if (ts[ThreadN] == null)

@@ -59,8 +59,7 @@ public class TestForCalServer {
 			// never completes keeps this loop running.
 			while (true) {
 				try {
-					Thread.currentThread();
-					Thread.sleep(1000l);
+					Thread.sleep(1000L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -138,7 +138,7 @@ public class QueryProcessorImpl implements QueryProcessor {
 		r2.setBaseColumns(base);
 		r2.setColumn(CCIndexTestCase.FAMILY_NAME_AND_QUALIFIER_NAME_2);
 		r2.setStart(Bytes.toBytes(100L));
-		r2.setEnd(Bytes.toBytes(99000l));
+		r2.setEnd(Bytes.toBytes(99000L));
 
 		Range r3 = new Range();
 		r3.setBaseColumns(base);
@@ -159,7 +159,7 @@ public class QueryProcessorImpl implements QueryProcessor {
 		r21.setBaseColumns(base);
 		r21.setColumn(CCIndexTestCase.FAMILY_NAME_AND_QUALIFIER_NAME_2);
 		r21.setStart(Bytes.toBytes(1L));
-		r21.setEnd(Bytes.toBytes(9900l));
+		r21.setEnd(Bytes.toBytes(9900L));
 
 		Range r31 = new Range();
 		r31.setBaseColumns(base);
@@ -183,8 +183,7 @@ public class QueryProcessorImpl implements QueryProcessor {
 			long start = System.currentTimeMillis();
 			while (true) {
 				try {
-					Thread.currentThread();
-					Thread.sleep(2000l);
+					Thread.sleep(2000L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -216,8 +216,7 @@ public class HDFSBalancerWithRegionLocation {
     String enc=HRegionInfo.encodeRegionName(rn);
     Path regionDir = new Path(tableDir, enc);
     List<Path> list=getStoreFiles(regionDir);
-    List<Pair<Path, LocatedBlocks>> locations=getLocations(list);
-    return locations;
+    return getLocations(list);
   }
   
   public static void startBalance() {
@@ -369,7 +368,7 @@ public class HDFSBalancerWithRegionLocation {
     while(threadN>maxThreadN)
     {
       try {
-        Thread.currentThread().sleep(3000);
+        Thread.sleep(3000);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
