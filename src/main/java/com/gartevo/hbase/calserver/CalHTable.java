@@ -152,7 +152,7 @@ public class CalHTable {
 			public boolean processRow(Result result) throws IOException {
 				byte [] value = result.getValue(HConstants.CATALOG_FAMILY,
 						HConstants.REGIONINFO_QUALIFIER);
-					byte[] valuel = result.getValue(HConstants.CATALOG_FAMILY,
+					byte[] serverValue = result.getValue(HConstants.CATALOG_FAMILY,
 						HConstants.SERVER_QUALIFIER);
 
 				HRegionInfo info = null;
@@ -166,7 +166,7 @@ public class CalHTable {
 					return false;
 				}
 				
-				String serverAddress = Bytes.toString(valuel);
+				String serverAddress = Bytes.toString(serverValue);
 				HRegionLocation loc = new HRegionLocation(info, new HServerAddress(
 						serverAddress));
 				infos.add(new Pair<HRegionInfo, HRegionLocation>(info, loc));				

@@ -73,12 +73,12 @@ if (s != null) {
 		return HBaseRPCProtocolVersion.versionID;
 	}
 	
-	public Result get(byte[] regionName,Writable get1) throws IOException
+	public Result get(byte[] regionName,Writable get) throws IOException
 	{
-		if(get1 instanceof CalRequest)
-			return get(regionName, (CalRequest)get1);
+		if(get instanceof CalRequest)
+			return get(regionName, (CalRequest)get);
 		else
-			return get(regionName, (TotalGet)get1);
+			return get(regionName, (TotalGet)get);
 		
 	}
 	
@@ -129,7 +129,7 @@ if (s != null) {
 		return pret;
 	}
 	
-	private List<Result> processAddionGets(List<Pair<Get,byte[]>> input, List<Pair<Get,byte[]>> left)
+	private List<Result> processAdditionGets(List<Pair<Get,byte[]>> input, List<Pair<Get,byte[]>> left)
 	{
 		List<Result> ret = new ArrayList<Result>();
 		List<HRegionInfo> infos = this.getOnlineRegions();
@@ -177,7 +177,7 @@ if (s != null) {
 			if(get.getAdditionGet().size() != 0 )
 			{
 				haveAddition = true;
-				results  = processAddionGets(get.getAdditionGet(), left);
+				results  = processAdditionGets(get.getAdditionGet(), left);
 			}
 			ResultProcessor processor = null;
 			try {

@@ -54,16 +54,16 @@ public class GenerateOrgDetail {
 	}
 
 	// Splits the value into consecutive 75-byte records
-	public static byte[][] getValues(byte[] key) {
+	public static byte[][] getValues(byte[] value) {
 		// Input is assumed to be a whole number of 75-byte records, for example 150 bytes gives 2
 		// records; a trailing partial record throws ArrayIndexOutOfBoundsException.
-		byte[][] ret = new byte[key.length / 75][];
+		byte[][] ret = new byte[value.length / 75][];
 		int index = 0;
-		for (int i = 0; i < key.length;) {
+		for (int i = 0; i < value.length;) {
 			int k = 0;
 			ret[index] = new byte[75];
 			for (k = 0; k < 75; k++) {
-				ret[index][k] = key[i + k];
+				ret[index][k] = value[i + k];
 			}
 			i += k;
 			index++;
@@ -75,12 +75,12 @@ public class GenerateOrgDetail {
 		final HTable table = HFileImporter.getTable();
 		final byte[][] startkeys = table.getStartKeys();
 		// One thread per region, each scanning its own key range.
-		Thread[] theads = new Thread[startkeys.length];
+		Thread[] threads = new Thread[startkeys.length];
 
 		final Random rand = new Random();
 		for (int i = 0; i < startkeys.length; i++) {
 			final int index = i;
-			theads[i] = new Thread() {
+			threads[i] = new Thread() {
 				@Override
 				public void run() {
 					byte[] start = startkeys[index];
@@ -112,21 +112,21 @@ public class GenerateOrgDetail {
 									byte[] values = r.getValue(
 											Bytes.toBytes("cd"),
 											Bytes.toBytes("d"));
-									String[] keyss = GenerateOrgDetail
+									String[] rowKeys = GenerateOrgDetail
 											.getKeys(keys);
-									byte[][] valuess = GenerateOrgDetail
+									byte[][] records = GenerateOrgDetail
 											.getValues(values);
 									// A count mismatch is only logged; the loop below then fails
-									// on valuess[i] if there are fewer values than keys.
-									if (keyss.length != valuess.length) {
+									// on records[i] if there are fewer records than keys.
+									if (rowKeys.length != records.length) {
 										System.out.println("size error :" + r);
 									}
-									for (int i = 0; i < keyss.length; i++) {
+									for (int i = 0; i < rowKeys.length; i++) {
 										Put p = new Put(Bytes
-												.toBytes(keyss[i]));
+												.toBytes(rowKeys[i]));
 										p.add(Bytes.toBytes("cd"),
 												Bytes.toBytes("d"),
-												valuess[i]);
+												records[i]);
 										// Each HTable buffer is shared between threads, so puts
 										// must be serialized on that handle.
 										synchronized (t[tIndex]) {
@@ -171,11 +171,11 @@ public class GenerateOrgDetail {
 			};
 		}
 		for (int i = 0; i < startkeys.length; i++) {
-			theads[i].start();
+			threads[i].start();
 		}
 		for (int i = 0; i < startkeys.length; i++) {
 			try {
-				theads[i].join();
+				threads[i].join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -98,10 +98,10 @@ public class HFileImporter {
 			public void run() {
 				HFile.Reader reader = null;
 				try {
-					Path tableDir = new Path(path);
+					Path file = new Path(path);
 					System.out.println("process :" + path);
 					FileSystem fs = FileSystem.getLocal(conf);
-					reader = new HFile.Reader(fs, tableDir, null,
+					reader = new HFile.Reader(fs, file, null,
 							false);
 					reader.loadFileInfo();
 					HFileScanner scanner = reader.getScanner(false, false);

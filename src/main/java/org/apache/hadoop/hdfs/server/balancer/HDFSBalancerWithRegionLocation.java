@@ -203,13 +203,13 @@ public class HDFSBalancerWithRegionLocation {
     byte[] rn = Bytes.toBytes(regionName);
     // Element 0 of the parsed name is the table name, which names the table directory under the
     // root dir.
-    byte[][] hri = HRegionInfo.parseRegionName(rn);
+    byte[][] nameParts = HRegionInfo.parseRegionName(rn);
     Path rootDir = FSUtils.getRootDir(conf);
     
     // Directory structure looks like following:
     // $ROOT_DIR/$TABLE/$ENCODED_REGION_NAME/$COLUMN_FAMILY/$file
 
-    Path tableDir = new Path(rootDir, Bytes.toString(hri[0]));
+    Path tableDir = new Path(rootDir, Bytes.toString(nameParts[0]));
 
     // The region directory is named by the encoded form of the full region name, not by the
     // readable name.
